@@ -1,0 +1,13 @@
+package de.m3b.ambivisionapp.resources;
+
+public final class R {
+    private R() {
+    }
+
+    public static final class xml {
+        private xml() {
+        }
+
+        public static final int filepaths =2131755008;
+    }
+}
