@@ -256,13 +256,16 @@ public class AndroidBluetoothGattDevice {
      * @param callback {@link IBluetoothGattServiceResultCallback} on which the result will be reported
      */
     public void getServices(IBluetoothGattServiceResultCallback callback) {
-        // discoverServices returns false when discovery could not start. The callback then gets
-        // null synchronously instead of being queued.
-        if (m_BluetoothGatt.discoverServices()) {
+        // The callback is queued before discovery starts, as the result can arrive before
+        // discoverServices returns. When discovery could not start, it is taken out again and
+        // gets null synchronously.
+        synchronized (m_CallbacksServiceResult) {
+            m_CallbacksServiceResult.add(callback);
+        }
+        if (!m_BluetoothGatt.discoverServices()) {
             synchronized (m_CallbacksServiceResult) {
-                m_CallbacksServiceResult.add(callback);
+                m_CallbacksServiceResult.remove(callback);
             }
-        } else {
             callback.onResult(null);
         }
     }
