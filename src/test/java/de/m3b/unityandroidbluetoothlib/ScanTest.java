@@ -1,0 +1,99 @@
+package de.m3b.unityandroidbluetoothlib;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.content.Context;
+
+import de.m3b.unityandroidbluetoothlib.stubs.RemoteBluetoothDevice;
+import de.m3b.unityandroidbluetoothlib.utils.BluetoothDeviceScanResult21;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScanTest {
+    private static final String ADDRESS = "12:34:56:78:9A:BC";
+
+    private BluetoothAdapter m_Adapter;
+    private RemoteBluetoothDevice m_Remote;
+    private AndroidBluetoothDeviceWatcher m_Watcher;
+    private final List<AndroidBluetoothDeviceInfo> m_First = new ArrayList<>();
+    private final List<AndroidBluetoothDeviceInfo> m_Second = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        Context context = RuntimeEnvironment.getApplication();
+        m_Adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        m_Adapter.enable();
+        m_Remote = new RemoteBluetoothDevice(m_Adapter, ADDRESS, "Lamp");
+        m_Watcher = new AndroidBluetoothDeviceWatcher(m_Adapter);
+        m_Watcher.addCallbackListener(m_First::add);
+        m_Watcher.addCallbackListener(m_Second::add);
+    }
+
+    private static byte[] record(int length) {
+        byte[] record = new byte[length];
+        for (int i = 0; i < length; i++) {
+            record[i] = (byte) i;
+        }
+        return record;
+    }
+
+    @Test
+    public void advertisementsReachEveryListenerUntilScanStop() {
+        m_Watcher.scanStart();
+        m_Remote.advertise(record(62));
+        m_Remote.advertise(record(47));
+        m_Watcher.scanStop();
+        m_Remote.advertise(record(62));
+
+        assertEquals(2, m_First.size());
+        assertEquals(m_First, m_Second);
+        assertEquals("Lamp", m_First.get(0).getName());
+        assertEquals(ADDRESS, m_First.get(0).getBluetoothAddress());
+        assertArrayEquals(Arrays.copyOfRange(record(62), 32, 48), m_First.get(0).getAdvertisedManufacturerData());
+        assertNull(m_First.get(1).getAdvertisedManufacturerData());
+    }
+
+    @Test
+    public void repeatedStartOrStopIsIgnored() {
+        m_Watcher.scanStart();
+        m_Watcher.scanStart();
+        assertEquals(1, shadowOf(m_Adapter.getBluetoothLeScanner()).getActiveScans().size());
+        m_Watcher.scanStop();
+        m_Watcher.scanStop();
+        m_Watcher.scanStart();
+        assertEquals(1, shadowOf(m_Adapter.getBluetoothLeScanner()).getActiveScans().size());
+    }
+
+    @Test
+    public void scanResultKeepsSixteenBytesAtOffset32() {
+        assertArrayEquals(Arrays.copyOfRange(record(48), 32, 48), new BluetoothDeviceScanResult21(
+                new ScanResult(m_Remote.getDevice(), ScanRecord.parseFromBytes(record(48)), -50, 0)).getScanRecord());
+        assertNull(new BluetoothDeviceScanResult21(new ScanResult(m_Remote.getDevice(), null, -50, 0)).getScanRecord());
+    }
+
+    @Test
+    public void lookupByAddress() {
+        AndroidBluetoothDeviceInfo info = new AndroidBluetoothDeviceInfo(m_Adapter, ADDRESS);
+        assertEquals(ADDRESS, info.getName());
+        assertEquals(ADDRESS, info.getBluetoothAddress());
+        assertNull(info.getAdvertisedManufacturerData());
+        assertThrows(IllegalArgumentException.class, () -> new AndroidBluetoothDeviceInfo(m_Adapter, "12:34"));
+    }
+}
