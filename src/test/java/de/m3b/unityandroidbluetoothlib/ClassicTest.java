@@ -4,19 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.BluetoothSocket;
-import android.content.Context;
 
 import de.m3b.unityandroidbluetoothlib.stubs.RemoteBluetoothDevice;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 
@@ -26,23 +21,11 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RemoteBluetoothDevice.RfcommShadow.class)
-public class ClassicTest {
+public class ClassicTest extends RemoteDeviceTestBase {
     private static final String SERIAL_PORT_UUID = "00001101-0000-1000-8000-00805f9b34fb";
 
-    private Context m_Context;
-    private RemoteBluetoothDevice m_Remote;
-    private AndroidBluetoothDeviceInfo m_Info;
     private AndroidBluetoothDevice m_Device;
     private final List<Object> m_Events = new ArrayList<>();
-
-    @Before
-    public void setUp() {
-        m_Context = RuntimeEnvironment.getApplication();
-        BluetoothAdapter adapter = ((BluetoothManager) m_Context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-        adapter.enable();
-        m_Remote = new RemoteBluetoothDevice(adapter, "12:34:56:78:9A:BC", "Lamp");
-        m_Info = new AndroidBluetoothDeviceInfo(adapter, "12:34:56:78:9A:BC");
-    }
 
     private void connect() {
         m_Info.connect(m_Context, device -> {

@@ -7,23 +7,18 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.BluetoothStatusCodes;
-import android.content.Context;
 import android.os.Looper;
 
 import de.m3b.unityandroidbluetoothlib.callbacks.IBluetoothGattCharacteristicCallback;
 import de.m3b.unityandroidbluetoothlib.stubs.RemoteBluetoothDevice;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -32,22 +27,10 @@ import java.util.List;
 import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
-public class GattTest {
-    private Context m_Context;
-    private RemoteBluetoothDevice m_Remote;
-    private AndroidBluetoothDeviceInfo m_Info;
+public class GattTest extends RemoteDeviceTestBase {
     private final List<AndroidBluetoothGattDevice> m_Connected = new ArrayList<>();
     private final List<Integer> m_States = new ArrayList<>();
     private final List<Object> m_Results = new ArrayList<>();
-
-    @Before
-    public void setUp() {
-        m_Context = RuntimeEnvironment.getApplication();
-        BluetoothAdapter adapter = ((BluetoothManager) m_Context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-        adapter.enable();
-        m_Remote = new RemoteBluetoothDevice(adapter, "12:34:56:78:9A:BC", "Lamp");
-        m_Info = new AndroidBluetoothDeviceInfo(adapter, "12:34:56:78:9A:BC");
-    }
 
     private void startConnect() {
         m_Info.connectGatt(m_Context, device -> {

@@ -6,41 +6,28 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
-import android.content.Context;
 
-import de.m3b.unityandroidbluetoothlib.stubs.RemoteBluetoothDevice;
 import de.m3b.unityandroidbluetoothlib.utils.BluetoothDeviceScanResult21;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class ScanTest {
-    private static final String ADDRESS = "12:34:56:78:9A:BC";
-
-    private BluetoothAdapter m_Adapter;
-    private RemoteBluetoothDevice m_Remote;
+public class ScanTest extends RemoteDeviceTestBase {
     private AndroidBluetoothDeviceWatcher m_Watcher;
     private final List<AndroidBluetoothDeviceInfo> m_First = new ArrayList<>();
     private final List<AndroidBluetoothDeviceInfo> m_Second = new ArrayList<>();
 
     @Before
     public void setUp() {
-        Context context = RuntimeEnvironment.getApplication();
-        m_Adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-        m_Adapter.enable();
-        m_Remote = new RemoteBluetoothDevice(m_Adapter, ADDRESS, "Lamp");
         m_Watcher = new AndroidBluetoothDeviceWatcher(m_Adapter);
         m_Watcher.addCallbackListener(m_First::add);
         m_Watcher.addCallbackListener(m_Second::add);
@@ -90,10 +77,9 @@ public class ScanTest {
 
     @Test
     public void lookupByAddress() {
-        AndroidBluetoothDeviceInfo info = new AndroidBluetoothDeviceInfo(m_Adapter, ADDRESS);
-        assertEquals(ADDRESS, info.getName());
-        assertEquals(ADDRESS, info.getBluetoothAddress());
-        assertNull(info.getAdvertisedManufacturerData());
+        assertEquals(ADDRESS, m_Info.getName());
+        assertEquals(ADDRESS, m_Info.getBluetoothAddress());
+        assertNull(m_Info.getAdvertisedManufacturerData());
         assertThrows(IllegalArgumentException.class, () -> new AndroidBluetoothDeviceInfo(m_Adapter, "12:34"));
     }
 }
