@@ -1,5 +1,6 @@
 package de.m3b.unityandroidbluetoothlib;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -49,7 +50,7 @@ public class ClassicTest extends RemoteDeviceTestBase {
         stream.write(new byte[] {1, 2, 3});
         byte[] buffer = new byte[8];
         assertEquals(3, stream.read(buffer));
-        assertEquals(Arrays.asList((byte) 1, (byte) 2, (byte) 3), Arrays.asList(buffer[0], buffer[1], buffer[2]));
+        assertArrayEquals(new byte[] {1, 2, 3}, Arrays.copyOf(buffer, 3));
     }
 
     @Test
