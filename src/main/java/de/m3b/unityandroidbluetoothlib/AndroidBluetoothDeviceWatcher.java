@@ -14,7 +14,8 @@ import java.util.List;
 
 /**
  * Turns scanner results into AndroidBluetoothDeviceInfo objects and passes each one to every
- * listener. m_IsScanning makes repeated start or stop calls no-ops.
+ * listener. m_IsScanning makes repeated start or stop calls no-ops. Below Lollipop there is no
+ * scanner, so scanStart does nothing.
  */
 public class AndroidBluetoothDeviceWatcher implements IBluetoothDeviceScannerCallback {
 
@@ -33,9 +34,9 @@ public class AndroidBluetoothDeviceWatcher implements IBluetoothDeviceScannerCal
     private void initScanner() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             m_Scanner = new BluetoothDeviceScanner21(m_BluetoothAdapter);
+            // The watcher registers itself so results from the scanner arrive in onDeviceDiscovered.
+            m_Scanner.addScannerCallbackListener(this);
         }
-        // The watcher registers itself so results from the scanner arrive in onDeviceDiscovered.
-        m_Scanner.addScannerCallbackListener(this);
     }
 
     /**
@@ -43,7 +44,7 @@ public class AndroidBluetoothDeviceWatcher implements IBluetoothDeviceScannerCal
      */
     public void scanStart() {
         // A second start is ignored, so the scanner gets one scanStart for each scanStop.
-        if (m_IsScanning) {
+        if (m_IsScanning || m_Scanner == null) {
             return;
         }
         m_IsScanning = true;

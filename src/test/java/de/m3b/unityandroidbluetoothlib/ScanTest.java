@@ -4,10 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.os.Build;
 
 import de.m3b.unityandroidbluetoothlib.utils.BluetoothDeviceScanResult21;
 
@@ -15,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -66,6 +69,15 @@ public class ScanTest extends RemoteDeviceTestBase {
         m_Watcher.scanStop();
         m_Watcher.scanStart();
         assertEquals(1, shadowOf(m_Adapter.getBluetoothLeScanner()).getActiveScans().size());
+    }
+
+    @Test
+    public void belowLollipopTheWatcherIsMadeAndScansNothing() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.KITKAT);
+        AndroidBluetoothDeviceWatcher watcher = new AndroidBluetoothDeviceWatcher(m_Adapter);
+        watcher.scanStart();
+        watcher.scanStop();
+        assertTrue(shadowOf(m_Adapter.getBluetoothLeScanner()).getActiveScans().isEmpty());
     }
 
     @Test
