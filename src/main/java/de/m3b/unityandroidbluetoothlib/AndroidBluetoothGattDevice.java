@@ -31,8 +31,8 @@ public class AndroidBluetoothGattDevice {
     private static final String TAG = "BLEDevice";
 
     /**
-     * This stays null until the connect posted to the main looper runs, and it is replaced on each
-     * reconnect.
+     * This stays null until the connect posted to the main looper runs, and is null again after
+     * disconnect, so a later connect opens a new client.
      */
     private BluetoothGatt m_BluetoothGatt;
     public BluetoothGatt getGatt() {
@@ -167,7 +167,7 @@ public class AndroidBluetoothGattDevice {
      */
     public synchronized void connect(final IBluetoothGattDeviceConnectionCallback callback) {
         // The GATT field is set only by the posted task, so a call made before that task runs
-        // still passes this check.
+        // still passes this check; its posted task then opens no second client.
         if (m_BluetoothGatt != null) // Already connected or connecting
             return;
 
@@ -185,6 +185,8 @@ public class AndroidBluetoothGattDevice {
 
                 @Override
                 public void run() {
+                    if (m_BluetoothGatt != null) // an earlier posted connect opened the client
+                        return;
                     // Pre-21 devices connect with autoConnect enabled.
                     boolean autoconnect = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP;
                     // The result becomes the current GATT used by the writes, service discovery
@@ -225,6 +227,7 @@ public class AndroidBluetoothGattDevice {
                 // further callbacks are delivered for that GATT object.
                 m_BluetoothGatt.disconnect();
                 m_BluetoothGatt.close();
+                m_BluetoothGatt = null;
             }
         }
     }
@@ -236,7 +239,8 @@ public class AndroidBluetoothGattDevice {
      * @param operationCallback {@link IBooleanResultCallback} on which the result will be reported
      */
     public void writeCharacteristic(BluetoothGattCharacteristic characteristic, IBooleanResultCallback operationCallback) {
-        // This passes the current GATT, which is null until the posted connect has run.
+        // This passes the current GATT, which is null until the posted connect has run and after
+        // disconnect.
         m_CharacteristicWriteQueue.enqueue(m_BluetoothGatt, characteristic, operationCallback);
     }
 

@@ -2,13 +2,16 @@ package de.m3b.unityandroidbluetoothlib;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.BluetoothStatusCodes;
 import android.os.Looper;
@@ -88,6 +91,13 @@ public class GattTest extends RemoteDeviceTestBase {
         m_Connected.get(0).disconnect();
         assertTrue(shadowOf(m_Remote.getGatt()).isClosed());
         assertEquals(Arrays.asList(BluetoothProfile.STATE_CONNECTED, BluetoothProfile.STATE_DISCONNECTED), m_States);
+
+        // the same wrapper connects again, over a new GATT
+        m_Connected.get(0).connect(m_Connected::add);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, m_Connected.size());
+        assertFalse(shadowOf(m_Remote.getGatt()).isClosed());
+        assertSame(m_Remote.getGatt(), m_Connected.get(0).getGatt());
     }
 
     @Test
@@ -122,15 +132,25 @@ public class GattTest extends RemoteDeviceTestBase {
     }
 
     @Test
-    public void failingWriteStatusAnswersFalse() {
+    public void failingOrRefusedWriteAnswersFalse() {
         AndroidBluetoothGattCharacteristic characteristic = connectAndGetCharacteristic();
         BluetoothGatt gatt = m_Remote.getGatt();
+        BluetoothGattCallback library = shadowOf(gatt).getGattCallback();
         // the radio takes the write and answers later
-        shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_UNKNOWN);
+        shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {});
         characteristic.write(new byte[] {1}, m_Results::add);
         assertTrue(m_Results.isEmpty());
-        shadowOf(gatt).getGattCallback().onCharacteristicWrite(gatt, characteristic.getCharacteristic(), BluetoothGatt.GATT_FAILURE);
+        library.onCharacteristicWrite(gatt, characteristic.getCharacteristic(), BluetoothGatt.GATT_FAILURE);
         assertEquals(Arrays.asList(false), m_Results);
+
+        // the radio refuses the write, and the next one still goes out
+        shadowOf(gatt).setGattCallback(library);
+        shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_UNKNOWN);
+        characteristic.write(new byte[] {2}, m_Results::add);
+        shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
+        characteristic.write(new byte[] {3}, m_Results::add);
+        assertEquals(Arrays.asList(false, false, true), m_Results);
+        assertArrayEquals(new byte[] {3}, m_Remote.getLatestWrittenBytes());
     }
 
     @Test
@@ -167,8 +187,11 @@ public class GattTest extends RemoteDeviceTestBase {
         AndroidBluetoothGattDescriptor[] descriptors = (AndroidBluetoothGattDescriptor[]) m_Results.remove(0);
         assertEquals(1, descriptors.length);
         assertEquals(RemoteBluetoothDevice.CLIENT_CONFIG_UUID.toString(), descriptors[0].getUuid());
+        // a descriptor on no characteristic is refused, and the next write still goes out
+        new AndroidBluetoothGattDescriptor(characteristic, new BluetoothGattDescriptor(UUID.randomUUID(), 0))
+                .write(new byte[] {2}, m_Results::add);
         descriptors[0].write(new byte[] {1, 0}, m_Results::add);
-        assertEquals(Arrays.asList(true), m_Results);
+        assertEquals(Arrays.asList(false, true), m_Results);
         assertArrayEquals(new byte[] {1, 0}, m_Remote.getLatestWrittenBytes());
     }
 }

@@ -25,8 +25,9 @@ public class BluetoothGattCharacteristicWriteQueue extends BluetoothGattCharacte
 
         public void run() {
             // Sends whatever value the characteristic holds when this runs, not when it was
-            // enqueued.
-            m_Gatt.writeCharacteristic(m_Source);
+            // enqueued. A write the radio refuses gets no callback, so it is completed here.
+            if (!m_Gatt.writeCharacteristic(m_Source))
+                commandCompleted(m_Source, false);
         }
     }
 

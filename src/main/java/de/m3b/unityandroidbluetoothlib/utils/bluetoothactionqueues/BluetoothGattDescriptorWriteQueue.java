@@ -25,7 +25,9 @@ public class BluetoothGattDescriptorWriteQueue extends BluetoothGattDescriptorAc
 
         public void run() {
             // Sends whatever value the descriptor holds when this runs, not when it was enqueued.
-            m_Gatt.writeDescriptor(m_Source);
+            // A write the radio refuses gets no callback, so it is completed here.
+            if (!m_Gatt.writeDescriptor(m_Source))
+                commandCompleted(m_Source, false);
         }
     }
 
