@@ -94,6 +94,11 @@ public class AndroidBluetoothDevice {
                 socket.connect();
             } catch (IOException e) {
                 e.printStackTrace();
+                try {
+                    socket.close();
+                } catch (IOException closeException) {
+                    closeException.printStackTrace();
+                }
                 return null;
             }
             return new AndroidBluetoothSocketStream(socket);

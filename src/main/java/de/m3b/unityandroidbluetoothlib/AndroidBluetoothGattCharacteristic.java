@@ -8,8 +8,8 @@ import de.m3b.unityandroidbluetoothlib.callbacks.IBluetoothGattCharacteristicCal
 import de.m3b.unityandroidbluetoothlib.callbacks.IBluetoothGattDescriptorResultCallback;
 import de.m3b.unityandroidbluetoothlib.callbacks.IBooleanResultCallback;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Ties a characteristic to its service. Value changes reach the listeners registered here only
@@ -32,7 +32,7 @@ public class AndroidBluetoothGattCharacteristic {
      * added there once, however many listeners it has.
      */
     private boolean m_CallbackAddedToGattDevice;
-    private final List<IBluetoothGattCharacteristicCallback> m_Listeners = new ArrayList<IBluetoothGattCharacteristicCallback>();
+    private final List<IBluetoothGattCharacteristicCallback> m_Listeners = new CopyOnWriteArrayList<IBluetoothGattCharacteristicCallback>();
 
     public AndroidBluetoothGattCharacteristic(AndroidBluetoothGattService service, BluetoothGattCharacteristic characteristic) {
         m_Service = service;

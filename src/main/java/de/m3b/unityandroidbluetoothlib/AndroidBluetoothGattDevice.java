@@ -22,6 +22,7 @@ import de.m3b.unityandroidbluetoothlib.utils.bluetoothactionqueues.BluetoothGatt
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * GATT client wrapper. Characteristic and descriptor writes go through separate queues. The write
@@ -42,7 +43,7 @@ public class AndroidBluetoothGattDevice {
 	private final BluetoothGattCharacteristicWriteQueue m_CharacteristicWriteQueue = new BluetoothGattCharacteristicWriteQueue();
     private final BluetoothGattDescriptorWriteQueue m_DescriptorWriteQueue = new BluetoothGattDescriptorWriteQueue();
     private final List<IBluetoothGattServiceResultCallback> m_CallbacksServiceResult = new ArrayList<IBluetoothGattServiceResultCallback>();
-    private final List<AndroidBluetoothGattCharacteristic> m_CharateristicListeners = new ArrayList<AndroidBluetoothGattCharacteristic>();
+    private final List<AndroidBluetoothGattCharacteristic> m_CharateristicListeners = new CopyOnWriteArrayList<AndroidBluetoothGattCharacteristic>();
     private final List<IBluetoothGattDeviceCallback> m_Listeners = new ArrayList<IBluetoothGattDeviceCallback>();
 
     private final Context m_Context;
