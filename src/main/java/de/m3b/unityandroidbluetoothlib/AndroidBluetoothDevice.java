@@ -69,7 +69,7 @@ public class AndroidBluetoothDevice {
         BluetoothSocket socket = null;
 
         try {
-            if (Build.VERSION.SDK_INT >= 10) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
                 final UUID m_UUID = UUID.fromString(uuid);
                 socket = m_Device.createInsecureRfcommSocketToServiceRecord(m_UUID);
             } else {

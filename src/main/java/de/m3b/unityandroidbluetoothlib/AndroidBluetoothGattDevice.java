@@ -97,9 +97,8 @@ public class AndroidBluetoothGattDevice {
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             Log.d(TAG, "onCharacteristicWrite: status = " + status);
-            // Status 0 is GATT_SUCCESS. The pending queued write is marked finished with that
-            // outcome.
-            m_CharacteristicWriteQueue.commandCompleted(characteristic, (status == 0));
+            // The pending queued write is marked finished with its outcome.
+            m_CharacteristicWriteQueue.commandCompleted(characteristic, status == BluetoothGatt.GATT_SUCCESS);
         }
 
         @Override
@@ -123,7 +122,7 @@ public class AndroidBluetoothGattDevice {
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             Log.d(TAG, "onDescriptorWrite: status = " + status);
-            m_DescriptorWriteQueue.commandCompleted(descriptor, (status == 0));
+            m_DescriptorWriteQueue.commandCompleted(descriptor, status == BluetoothGatt.GATT_SUCCESS);
         }
 
         @Override
