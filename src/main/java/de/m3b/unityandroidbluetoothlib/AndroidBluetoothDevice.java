@@ -70,8 +70,7 @@ public class AndroidBluetoothDevice {
 
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
-                final UUID m_UUID = UUID.fromString(uuid);
-                socket = m_Device.createInsecureRfcommSocketToServiceRecord(m_UUID);
+                socket = m_Device.createInsecureRfcommSocketToServiceRecord(UUID.fromString(uuid));
             } else {
                 // Below API 10 the createRfcommSocket(int) method is looked up by reflection and
                 // called with channel 1.

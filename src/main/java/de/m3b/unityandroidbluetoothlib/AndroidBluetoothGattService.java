@@ -36,9 +36,7 @@ public class AndroidBluetoothGattService
 		final AndroidBluetoothGattCharacteristic[] results = new AndroidBluetoothGattCharacteristic[count];
 		for(int i = 0; i < count; i++)
 		{
-			final BluetoothGattCharacteristic characteristic = characteristics.get(i);
-			final AndroidBluetoothGattCharacteristic result = new AndroidBluetoothGattCharacteristic(this, characteristic);
-			results[i] = result;
+			results[i] = new AndroidBluetoothGattCharacteristic(this, characteristics.get(i));
 		}
 		callback.onResult(results);
 	}

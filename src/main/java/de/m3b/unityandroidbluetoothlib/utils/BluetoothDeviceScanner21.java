@@ -58,9 +58,7 @@ public class BluetoothDeviceScanner21 implements IBluetoothDeviceScanner
      * listeners repeatedly.
      */
     public void onScanResult(final ScanResult scanResult) {
-        final BluetoothDeviceScanResult21 result;
-        result = new BluetoothDeviceScanResult21(scanResult);
-        notifyDeviceDiscovered(result);
+        notifyDeviceDiscovered(new BluetoothDeviceScanResult21(scanResult));
     }
 
     public void addScannerCallbackListener(final IBluetoothDeviceScannerCallback listener)
