@@ -43,7 +43,7 @@ public class AndroidBluetoothGattDevice {
 	private final BluetoothGattCharacteristicWriteQueue m_CharacteristicWriteQueue = new BluetoothGattCharacteristicWriteQueue();
     private final BluetoothGattDescriptorWriteQueue m_DescriptorWriteQueue = new BluetoothGattDescriptorWriteQueue();
     private final List<IBluetoothGattServiceResultCallback> m_CallbacksServiceResult = new ArrayList<IBluetoothGattServiceResultCallback>();
-    private final List<AndroidBluetoothGattCharacteristic> m_CharateristicListeners = new CopyOnWriteArrayList<AndroidBluetoothGattCharacteristic>();
+    private final List<AndroidBluetoothGattCharacteristic> m_CharacteristicListeners = new CopyOnWriteArrayList<AndroidBluetoothGattCharacteristic>();
     private final List<IBluetoothGattDeviceCallback> m_Listeners = new ArrayList<IBluetoothGattDeviceCallback>();
 
     private final Context m_Context;
@@ -107,7 +107,7 @@ public class AndroidBluetoothGattDevice {
             UUID changedUUID = characteristic.getUuid();
             // Every registered wrapper whose UUID matches is told. For example, two
             // characteristics with the same UUID in different services both receive the change.
-            for (AndroidBluetoothGattCharacteristic c: m_CharateristicListeners) {
+            for (AndroidBluetoothGattCharacteristic c: m_CharacteristicListeners) {
                 if (c.getCharacteristic().getUuid().equals(changedUUID)) {
                     c.onValueChanged();
                 }
@@ -278,11 +278,11 @@ public class AndroidBluetoothGattDevice {
      * Called by AndroidBluetoothGattCharacteristic when it gains its first listener.
      */
     public void addCharacteristicCallbackListener(AndroidBluetoothGattCharacteristic characteristic) {
-        m_CharateristicListeners.add(characteristic);
+        m_CharacteristicListeners.add(characteristic);
     }
 
     public void removeCharacteristicCallbackListener(AndroidBluetoothGattCharacteristic characteristic) {
-        m_CharateristicListeners.remove(characteristic);
+        m_CharacteristicListeners.remove(characteristic);
     }
 
     public void addCallbackListener(IBluetoothGattDeviceCallback callback) { m_Listeners.add(callback); }

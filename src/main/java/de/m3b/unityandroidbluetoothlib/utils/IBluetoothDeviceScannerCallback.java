@@ -5,5 +5,5 @@ public interface IBluetoothDeviceScannerCallback
     /**
      * Called once for each advertisement seen, including repeats.
      */
-    void onDeviceDiscovered(final IBluetoothDeviceScanResult device);
+    void onDeviceDiscovered(final IBluetoothDeviceScanResult result);
 }

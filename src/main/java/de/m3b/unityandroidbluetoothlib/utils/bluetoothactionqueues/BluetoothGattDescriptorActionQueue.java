@@ -9,9 +9,9 @@ public abstract class BluetoothGattDescriptorActionQueue extends BluetoothGattAc
 
     protected abstract class QueueItem extends BluetoothGattActionQueue<BluetoothGattDescriptor>.QueueItem {
 
-        protected QueueItem(BluetoothGatt gatt, BluetoothGattDescriptor characteristic,
+        protected QueueItem(BluetoothGatt gatt, BluetoothGattDescriptor descriptor,
                             IBooleanResultCallback callback) {
-            super(gatt, characteristic, callback);
+            super(gatt, descriptor, callback);
         }
 
         /**

@@ -18,9 +18,9 @@ public class BluetoothGattDescriptorWriteQueue extends BluetoothGattDescriptorAc
 
     protected class QueueItem extends BluetoothGattDescriptorActionQueue.QueueItem {
         //called by enqueue
-        private QueueItem(BluetoothGatt gatt, BluetoothGattDescriptor characteristic,
+        private QueueItem(BluetoothGatt gatt, BluetoothGattDescriptor descriptor,
                           IBooleanResultCallback callback) {
-            super(gatt, characteristic, callback);
+            super(gatt, descriptor, callback);
         }
 
         public void run() {
