@@ -51,7 +51,7 @@ public class HostExample {
         RemoteBluetoothDevice remote = new RemoteBluetoothDevice(adapter, ADDRESS, "Lamp");
         RemoteBluetoothDevice other = new RemoteBluetoothDevice(adapter, OTHER_ADDRESS, "Sensor");
 
-        System.out.println("Job 1: scan for devices");
+        System.out.println("Scan for devices");
         AndroidBluetoothDeviceWatcher watcher = new AndroidBluetoothDeviceWatcher(adapter);
         watcher.addCallbackListener(info -> System.out.println("  onDeviceAdded: " + info.getName() + " "
                 + info.getBluetoothAddress() + " data=" + Arrays.toString(info.getAdvertisedManufacturerData())));
@@ -67,7 +67,7 @@ public class HostExample {
         remote.advertise(record);
         System.out.println("  after scanStop: nothing more");
 
-        System.out.println("Job 2: look a device up by address");
+        System.out.println("Look a device up by address");
         AndroidBluetoothDeviceInfo info = new AndroidBluetoothDeviceInfo(adapter, ADDRESS);
         System.out.println("  name=" + info.getName() + " address=" + info.getBluetoothAddress()
                 + " data=" + Arrays.toString(info.getAdvertisedManufacturerData()));
@@ -77,7 +77,7 @@ public class HostExample {
             System.out.println("  malformed address: IllegalArgumentException");
         }
 
-        System.out.println("Job 3: connect over GATT");
+        System.out.println("Connect over GATT");
         info.connectGatt(context, device -> {
             System.out.println("  connected: " + device.getClass().getSimpleName());
             m_GattDevice = device;
@@ -85,46 +85,46 @@ public class HostExample {
         });
         shadowOf(Looper.getMainLooper()).idle();
 
-        System.out.println("Job 5: discover services");
+        System.out.println("Discover services");
         m_GattDevice.getServices(services -> m_Services = services);
         for (AndroidBluetoothGattService service : m_Services) {
             System.out.println("  service " + service.getUuid());
         }
 
-        System.out.println("Job 6: list characteristics");
+        System.out.println("List characteristics");
         m_Services[0].getCharacteristics(characteristics -> m_Characteristics = characteristics);
         AndroidBluetoothGattCharacteristic characteristic = m_Characteristics[0];
         System.out.println("  characteristic " + characteristic.getUuid() + " properties=" + characteristic.getProperties());
 
-        System.out.println("Job 7: write a characteristic");
+        System.out.println("Write a characteristic");
         characteristic.write(new byte[] {1, 2, 3}, ok -> System.out.println("  first write: " + ok
                 + ", device got " + Arrays.toString(remote.getLatestWrittenBytes())));
         characteristic.write(new byte[] {4, 5}, ok -> System.out.println("  second write: " + ok
                 + ", device got " + Arrays.toString(remote.getLatestWrittenBytes())));
 
-        System.out.println("Job 8: receive notifications");
+        System.out.println("Receive notifications");
         System.out.println("  setNotification(true): " + characteristic.setNotification(true));
         characteristic.addCallbackListener(value -> System.out.println("  onValueChanged: " + Arrays.toString(value)));
         remote.notifyValue(new byte[] {42, 43});
 
-        System.out.println("Job 9: descriptors");
+        System.out.println("Descriptors");
         characteristic.getDescriptors(descriptors -> m_Descriptors = descriptors);
         System.out.println("  descriptor " + m_Descriptors[0].getUuid());
         m_Descriptors[0].write(new byte[] {1, 0}, ok -> System.out.println("  descriptor write: " + ok
                 + ", device got " + Arrays.toString(remote.getLatestWrittenBytes())));
 
-        System.out.println("Job 4: disconnect GATT");
+        System.out.println("Disconnect GATT");
         m_GattDevice.disconnect();
         System.out.println("  GATT closed: " + shadowOf(remote.getGatt()).isClosed());
 
-        System.out.println("Job 10: classic connect");
+        System.out.println("Classic connect");
         info.connect(context, device -> {
             System.out.println("  connected: " + device.getClass().getSimpleName());
             m_Device = device;
             device.addCallbackListener(state -> System.out.println("  state: " + state));
         });
 
-        System.out.println("Job 11: RFCOMM stream");
+        System.out.println("RFCOMM stream");
         AndroidBluetoothSocketStream stream = m_Device.createRfcommSocket(SERIAL_PORT_UUID);
         stream.write("ping".getBytes());
         byte[] buffer = new byte[16];
